@@ -1,0 +1,55 @@
+package app.process
+
+import com.altatix.process.ProcessLine
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withTimeoutOrNull
+
+interface ManagedProcess2 {
+    /** The child's OS process id. */
+    val pid: Long
+
+    /** Whether the process is still running. */
+    val isAlive2: Boolean
+
+    /** The lines this process produced, across both streams. */
+    val output: Flow<ProcessLine>
+
+    /** When the process last produced a line on either stream. */
+    val latestLineAt: Long
+
+    /** Writes [text] to the child's stdin. */
+    suspend fun writeInput(text: String)
+
+    /** Suspends until the process is ready. */
+    suspend fun awaitReady()
+
+    /** Suspends until the process exits and returns its exit code. */
+    suspend fun awaitExitCode(): Int
+
+    /** Terminates the process tree, waiting at most [timeout] for it to exit. */
+    suspend fun kill(timeout: kotlin.time.Duration)
+
+
+    /** Waits until the process is ready, gives it [timeout] to exit on its own, and
+        [kill]s it if it has not. */
+    suspend fun stop(timeout: kotlin.time.Duration = 2.seconds) {
+        // The exit window starts only once the process is ready.
+        awaitReady()
+
+        val exited = withTimeoutOrNull(timeout) {
+            awaitExitCode()
+        }
+
+        // Null means the window elapsed; any exit code, 0 included, is non-null and skips the
+        // kill.
+        if (exited == null) {
+            // Kill gets the same timeout, so with the default 2 seconds stop can take about 4
+            // seconds after readiness.
+            kill(timeout)
+        }
+    }
+
+    /** Releases what is held for this process. */
+    fun release()
+}
