@@ -113,7 +113,7 @@ public class ManagedProcess(
         val start = System.nanoTime()
         while (true) {
             val now = System.nanoTime()
-            val active = readers.filter { !it.isDone }
+            val active = readers.filter { !it.done }
             val remaining =
                 active.map {
                     val last = it.lastActivity
@@ -154,7 +154,7 @@ public class ManagedProcess(
                 }
             }.await()
             ?.let { cause ->
-                throw ProcessException.ProcessGone(spec.program, cause)
+                throw ProcessException.ProcessGoneException(spec.program, cause)
             }
     }
 
@@ -194,7 +194,7 @@ public class ManagedProcess(
             val alive = snapshot.filter { it.isAlive }
             // distinct() drops handles that appear both as survivors and as descendants of another
             // survivor.
-            val targets = alive.flatMap { listOf(it) + ProcessTree.descendants(it) }.distinct()
+            val targets = alive.flatMap { listOf(it) + ProcessTree.descendantsOf(it) }.distinct()
             targets.forEach { it.destroy() }
             val clean =
                 withTimeoutOrNull(timeout) {
@@ -217,7 +217,7 @@ public class ManagedProcess(
         snapshot.forEach { it.destroyForcibly() }
     }
 
-    private fun processTree(): List<ProcessHandle> = ProcessTree.descendants(process.toHandle())
+    private fun processTree(): List<ProcessHandle> = ProcessTree.descendantsOf(process.toHandle())
 
     private fun closeStdin() {
         try {

@@ -10,13 +10,13 @@ interface ManagedProcess2 {
     val pid: Long
 
     /** Whether the process is still running. */
-    val isAlive2: Boolean
+    val isAlive: Boolean
 
     /** The lines this process produced, across both streams. */
     val output: Flow<ProcessLine>
 
-    /** When the process last produced a line on either stream. */
-    val latestLineAt: Long
+    /** How long the process has been silent on both streams. */
+    val elapsed: kotlin.time.Duration
 
     /** Writes [text] to the child's stdin. */
     suspend fun writeInput(text: String)

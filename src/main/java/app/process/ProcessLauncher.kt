@@ -15,31 +15,31 @@ import kotlinx.coroutines.withContext
  * Commands are started from an argument list, without a shell. The child's
  * environment is the parent's, filtered by the spec's unset rules and extended
  * with [ProcessSpec.environment]. A program that cannot be started is reported to
- * [settings] and thrown as [ProcessException.StartFailedException].
+ * [listener] and thrown as [ProcessException.StartFailedException].
  */
 class ProcessLauncher(
-    override val maxBytes: Int = 64 * 1024 * 1024,
+    override val bufferCapacity: Int = 64 * 1024 * 1024,
     private val maxLines: Int = 256,
     private val timeout: Duration = 500.milliseconds,
-    override val settings: ProcessListener = ProcessListener.defaultListener()
+    override val listener: ProcessListener = ProcessListener.defaultListener()
 ) : ProcessRunner {
 
-    override suspend fun runIn(spec: ProcessSpec, processScope: CoroutineScope): ManagedProcess2 = withContext(
+    override suspend fun runIn(spec: ProcessSpec, processScope: CoroutineScope): ManagedProcess = withContext(
         // NonCancellable stops the "start the process" steps from being cancelled
         // halfway through if the caller's scope goes away at the same instant; the
         // process's own lifetime is still governed by `processScope`.
       NonCancellable + Dispatchers.IO
     ) process@ {
         // Output pumps run on the application-wide scope. The buffer is sized by maxLines, not
-        // maxBytes.
+        // bufferCapacity.
         val handle = ManagedProcess(
             process = startProcess(spec),
             spec = spec,
-            processScope = processScope,
-            outputScope = scope,
-            outputCapacity = maxLines,
-            realtimeSilenceTimeout = timeout,
-            realtimeListener = settings
+            outerScope = processScope,
+            parentScope = scope,
+            capacity = maxLines,
+            timeoutNanos = timeout,
+            listener = listener
         )
 
         return@process handle
@@ -65,7 +65,7 @@ class ProcessLauncher(
         } catch (e: IOException) {
             // Only IOException is reported and wrapped; any other exception from start propagates
             // unchanged.
-            settings.onStartFailed(spec.program)
+            listener.onStartFailed(spec.program)
             throw ProcessException.StartFailedException(spec.program, e)
         }
     }

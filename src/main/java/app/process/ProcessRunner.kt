@@ -23,14 +23,14 @@ interface ProcessRunner {
         spec: ProcessSpec,
         timeout: Duration? = null,
         idleTimeout: Duration? = null,
-        workDir: String? = null,
+        input: String? = null,
         onLine: suspend (ProcessLine) -> Unit,
-    ): Int = TimedProcess(this, spec, timeout, idleTimeout, workDir, null).execute(onLine)
+    ): Int = TimedProcess(this, spec, timeout, idleTimeout, input).execute(onLine)
 
     suspend fun runCaptured(
         spec: ProcessSpec,
         timeout: Duration? = null,
-        workDir: String? = null,
+        input: String? = null,
     ): ProcessResult {
         // Each stream gets its own buffer of bufferCapacity, so a flood on one stream cannot use
         // up the other's room.
@@ -41,14 +41,14 @@ interface ProcessRunner {
                 spec = spec,
                 timeout = timeout,
                 idleTimeout = null,
-                workDir = workDir,
+                input = input,
                 onLine = { line -> (if (line.error) stderr else stdout).append(line) },
             )
         return ProcessResult(
             exitCode = code,
-            stdout = stdout.text,
-            stderr = stderr.text,
-            linesDropped = stdout.dropped + stderr.dropped,
+            output = stdout.text,
+            errors = stderr.text,
+            dropped = stdout.dropped + stderr.dropped,
         )
     }
 

@@ -12,12 +12,12 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class TimedProcess private constructor(
+class TimedProcess internal constructor(
     private val launcher: ProcessRunner,
     private val spec: ProcessSpec,
     private val timeout: Duration?,
     private val idleTimeout: Duration?,
-    private val label: String?,
+    private val input: String?,
 ) {
     private val outcome = AtomicReference<ProcessException?>()
 
@@ -40,12 +40,12 @@ class TimedProcess private constructor(
     }
 
     private suspend fun watchProcess(scope: CoroutineScope, process: ManagedProcess) {
-        if (label != null) {
-            // With a label, readiness is awaited in a child coroutine so output collection starts
+        if (input != null) {
+            // With input, readiness is awaited in a child coroutine so output collection starts
             // at once.
             scope.launch {
                 try {
-                    process.writeInput(label)
+                    process.writeInput(input)
                     process.awaitReady()
                 } catch (_: ProcessException.ProcessGoneException) {
                     // The process is already gone; nothing left to wait for.

@@ -1,0 +1,7 @@
+package app.process
+
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+
+/** The 20 ms pause between two polls. */
+fun getPollDelay(): Duration = 20.milliseconds
