@@ -32,6 +32,13 @@ class ProcessJobsTest {
         }
     }
 
+    /** The pids of [process] and its descendants, once it has started a child. */
+    private fun treePids(process: ManagedProcess): List<Long> {
+        val handle = ProcessHandle.of(process.pid).get()
+        eventually { handle.descendants().count() > 0 }
+        return listOf(process.pid) + ProcessTree.descendantsOf(handle).map { it.pid() }
+    }
+
     private fun gone(pids: List<Long>) = pids.none { pid -> ProcessHandle.of(pid).map { it.isAlive }.orElse(false) }
 
     @Test
@@ -89,8 +96,7 @@ class ProcessJobsTest {
 
             val tree = launcher.runIn(sh("sleep 100 & sleep 100; echo never"), this)
             val reader = launch { tree.output.toList() }
-            eventually { ProcessHandle.of(tree.pid).get().descendants().count() > 0 }
-            val pids = listOf(tree.pid) + ProcessTree.descendantsOf(ProcessHandle.of(tree.pid).get()).map { it.pid() }
+            val pids = treePids(tree)
             assertEquals(1, watcher.report().running.count { it.pid == tree.pid })
             tree.kill(1.seconds)
             reader.join()
@@ -104,8 +110,7 @@ class ProcessJobsTest {
         coroutineScope {
             for (end in listOf<suspend (ManagedProcess) -> Unit>({ it.stop(300.milliseconds) }, { it.release() })) {
                 val tree = launcher.runIn(sh("sleep 100 & sleep 100"), this)
-                eventually { ProcessHandle.of(tree.pid).get().descendants().count() > 0 }
-                val pids = listOf(tree.pid) + ProcessTree.descendantsOf(ProcessHandle.of(tree.pid).get()).map { it.pid() }
+                val pids = treePids(tree)
                 end(tree)
                 eventually { gone(pids) }
             }
