@@ -5,7 +5,8 @@ package com.altatix.process
  *
  * @property text The line itself.
  * @property error True when the line came from the error stream, false when it came from the output stream.
- * @property ended Marks a line that was produced once the process had ended.
+ * @property ended True when the line ended with a terminator; false only for a final fragment
+ *   that the stream closed on.
  */
 data class ProcessLine(
     val text: String,

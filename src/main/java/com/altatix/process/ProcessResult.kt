@@ -7,7 +7,7 @@ package com.altatix.process
  *   what to do with anything else.
  * @property output What the process wrote to standard output.
  * @property errors What the process wrote to standard error.
- * @property dropped How many bytes of output were discarded.
+ * @property dropped How many characters of output were discarded.
  */
 data class ProcessResult(
     val exitCode: Int,
