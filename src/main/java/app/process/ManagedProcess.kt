@@ -32,7 +32,7 @@ public class ManagedProcess(
     capacity: Int,
     private val timeoutNanos: Duration,
     listener: ProcessListener,
-) : ManagedProcess2 {
+) : ChildProcess {
 
     private val job = SupervisorJob(outerScope.coroutineContext[Job])
     private val scope = CoroutineScope(outerScope.coroutineContext + job)

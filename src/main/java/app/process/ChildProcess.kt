@@ -5,7 +5,8 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withTimeoutOrNull
 
-interface ManagedProcess2 {
+/** A started child process: its output, its stdin, and the ways to end it. */
+interface ChildProcess {
     /** The child's OS process id. */
     val pid: Long
 
