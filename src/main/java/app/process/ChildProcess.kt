@@ -19,8 +19,8 @@ interface ChildProcess {
     /** How long the process has been silent on both streams. */
     val elapsed: kotlin.time.Duration
 
-    /** Writes [text] to the child's stdin. */
-    suspend fun writeInput(text: String)
+    /** Writes [input] to the child's stdin. */
+    suspend fun writeInput(input: String)
 
     /** Suspends until the process is ready. */
     suspend fun awaitReady()

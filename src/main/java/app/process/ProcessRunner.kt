@@ -17,7 +17,7 @@ interface ProcessRunner {
     val listener: ProcessListener?
         get() = null
 
-    suspend fun runIn(spec: ProcessSpec, scope: CoroutineScope): ManagedProcess
+    suspend fun runIn(spec: ProcessSpec, processScope: CoroutineScope): ManagedProcess
 
     suspend fun execute(
         spec: ProcessSpec,
