@@ -17,7 +17,7 @@ interface ChildProcess {
     val output: Flow<ProcessLine>
 
     /** How long the process has been silent on both streams. */
-    val elapsed: kotlin.time.Duration
+    val idleTime: kotlin.time.Duration
 
     /** Writes [input] to the child's stdin. */
     suspend fun writeInput(input: String)

@@ -27,16 +27,16 @@ import kotlinx.coroutines.sync.withLock
 public class ManagedProcess(
     private val process: Process,
     private val spec: ProcessSpec,
-    outerScope: CoroutineScope,
-    private val parentScope: CoroutineScope,
-    capacity: Int,
-    private val timeoutNanos: Duration,
+    processScope: CoroutineScope,
+    private val outputScope: CoroutineScope,
+    outputCapacity: Int,
+    private val silenceTimeout: Duration,
     listener: ProcessListener,
 ) : ChildProcess {
 
-    private val job = SupervisorJob(outerScope.coroutineContext[Job])
-    private val scope = CoroutineScope(outerScope.coroutineContext + job)
-    private val lines = Channel<ProcessLine>(capacity)
+    private val job = SupervisorJob(processScope.coroutineContext[Job])
+    private val scope = CoroutineScope(processScope.coroutineContext + job)
+    private val lines = Channel<ProcessLine>(outputCapacity)
     private val stdin = process.outputStream.bufferedWriter(spec.charset)
     private val mutex = Mutex()
 
@@ -73,7 +73,7 @@ public class ManagedProcess(
 
         val readerJobs =
             readers.map { reader ->
-                parentScope.launch {
+                outputScope.launch {
                     reader.pump()
                 }
             }
@@ -81,7 +81,7 @@ public class ManagedProcess(
         // After exit, lets the readers drain their output before the scope is cancelled.
         scope.launch(Dispatchers.Default) {
             process.onExit().await()
-            enforceTimeouts()
+            awaitReadersIdle()
             job.cancel()
         }
 
@@ -99,17 +99,17 @@ public class ManagedProcess(
 
     override val output: Flow<ProcessLine> = lines.receiveAsFlow()
 
-    override val elapsed: Duration
+    override val idleTime: Duration
         get() {
             val times = readers.map { it.lastActivity }
-            // Zero until every reader has recorded some activity.
+            // Zero while a reader is handing a line on, so a slow consumer does not count as silence.
             if (times.any { it == 0L }) return Duration.ZERO
             val last = times.max()
             return (System.nanoTime() - last).nanoseconds
         }
 
     // Returns once every reader that is still open has been idle for the timeout.
-    private suspend fun enforceTimeouts() {
+    private suspend fun awaitReadersIdle() {
         val start = System.nanoTime()
         while (true) {
             val now = System.nanoTime()
@@ -120,12 +120,12 @@ public class ManagedProcess(
                     // A reader with no output yet keeps the full timeout, so the loop waits until
                     // it is done.
                     if (last == 0L) {
-                        timeoutNanos
+                        silenceTimeout
                     } else {
                         // Idle time counts from the later of last output and the start of this
                         // wait. With a 5s timeout, if a reader was last active before the wait and
                         // 3s have passed, 2s remain.
-                        timeoutNanos - (now - maxOf(last, start)).nanoseconds
+                        silenceTimeout - (now - maxOf(last, start)).nanoseconds
                     }
                 }
             // With no open readers the list is empty, so this returns at once.
@@ -139,7 +139,7 @@ public class ManagedProcess(
     override suspend fun writeInput(input: String) {
         // The write runs under the mutex so it never interleaves with the stdin close in
         // awaitReady.
-        parentScope
+        outputScope
             .async {
                 mutex.withLock {
                     try {
@@ -159,7 +159,7 @@ public class ManagedProcess(
     }
 
     override suspend fun awaitReady() {
-        parentScope.async { mutex.withLock { closeStdin() } }.await()
+        outputScope.async { mutex.withLock { closeStdin() } }.await()
     }
 
     override suspend fun awaitExitCode(): Int = process.onExit().await().exitValue()

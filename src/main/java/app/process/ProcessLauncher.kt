@@ -35,10 +35,10 @@ class ProcessLauncher(
         val handle = ManagedProcess(
             process = startProcess(spec),
             spec = spec,
-            outerScope = processScope,
-            parentScope = scope,
-            capacity = maxLines,
-            timeoutNanos = timeout,
+            processScope = processScope,
+            outputScope = scope,
+            outputCapacity = maxLines,
+            silenceTimeout = timeout,
             listener = listener
         )
 

@@ -65,7 +65,7 @@ class TimedProcess internal constructor(
                 it - (System.nanoTime() - start).toDuration(DurationUnit.NANOSECONDS)
             }
             val idleRemaining = idleTimeout?.let {
-                it - process.elapsed
+                it - process.idleTime
             }
             val exception = when {
                 // Total timeout is checked first, so it wins when both have run out.
