@@ -132,7 +132,7 @@ public class ManagedProcess(
             if (remaining.all { it <= Duration.ZERO }) {
                 return
             }
-            delay(getPollDelay())
+            delay(pollDelay)
         }
     }
 

@@ -4,4 +4,4 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 
 /** The 20 ms pause between two polls. */
-fun getPollDelay(): Duration = 20.milliseconds
+val pollDelay: Duration = 20.milliseconds

@@ -88,7 +88,7 @@ class TimedProcess internal constructor(
             // Sleeps until the nearer deadline but never less than one tick; the list can't be
             // empty because both timeouts null returns above. Example: 6s total and 2s idle
             // remaining wait 2s.
-            delay(maxOf(TickDelay.getTickDelay(), listOfNotNull(totalRemaining, idleRemaining).min()))
+            delay(maxOf(tickDelay, listOfNotNull(totalRemaining, idleRemaining).min()))
         }
     }
 }
