@@ -1,6 +1,7 @@
 package app.process
 
 import com.altatix.process.ProcessLine
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withTimeoutOrNull
@@ -17,7 +18,7 @@ interface ChildProcess {
     val output: Flow<ProcessLine>
 
     /** How long the process has been silent on both streams. */
-    val idleTime: kotlin.time.Duration
+    val idleTime: Duration
 
     /** Writes [input] to the child's stdin. */
     suspend fun writeInput(input: String)
@@ -29,12 +30,12 @@ interface ChildProcess {
     suspend fun awaitExitCode(): Int
 
     /** Terminates the process tree, waiting at most [timeout] for it to exit. */
-    suspend fun kill(timeout: kotlin.time.Duration)
+    suspend fun kill(timeout: Duration)
 
 
     /** Waits until the process is ready, gives it [timeout] to exit on its own, and
         [kill]s it if it has not. */
-    suspend fun stop(timeout: kotlin.time.Duration = 2.seconds) {
+    suspend fun stop(timeout: Duration = 2.seconds) {
         // The exit window starts only once the process is ready.
         awaitReady()
 

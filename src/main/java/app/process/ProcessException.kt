@@ -1,5 +1,7 @@
 package app.process
 
+import kotlin.time.Duration
+
 /**
  * Sealed, so a when over these subclasses is exhaustive. processName is kept apart from the
  * message for callers. The timeout and silence values appear only inside the message.
@@ -21,10 +23,10 @@ sealed class ProcessException(
         ProcessException(processName, "$processName is no longer running.", cause)
 
     /** The process did not finish within [timeout] and was ended. */
-    class ProcessTimeoutException(processName: String, private val timeout: kotlin.time.Duration) :
+    class ProcessTimeoutException(processName: String, private val timeout: Duration) :
         ProcessException(processName, "$processName did not finish in $timeout and was ended.")
 
     /** The process went quiet on both streams for longer than the allowed interval and was ended. */
-    class SilentProcessException(processName: String, private val silence: kotlin.time.Duration) :
+    class SilentProcessException(processName: String, private val silence: Duration) :
         ProcessException(processName, "$processName wrote nothing for $silence and was ended.")
 }

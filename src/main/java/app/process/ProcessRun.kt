@@ -2,6 +2,8 @@ package app.process
 
 import com.altatix.process.ProcessResult
 import com.altatix.process.ProcessSpec
+import kotlin.time.Duration
+import kotlinx.coroutines.runBlocking
 
 /**
  * Runs a process to completion, blocking the calling thread until it exits.
@@ -12,6 +14,6 @@ import com.altatix.process.ProcessSpec
 fun runProcess(
     runner: ProcessRunner,
     spec: ProcessSpec,
-    timeout: kotlin.time.Duration? = null,
+    timeout: Duration? = null,
     input: String? = null,
-): ProcessResult = kotlinx.coroutines.runBlocking { runner.runCaptured(spec, timeout, input) }
+): ProcessResult = runBlocking { runner.runCaptured(spec, timeout, input) }
