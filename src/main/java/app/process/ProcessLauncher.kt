@@ -29,10 +29,10 @@ class ProcessLauncher(
         // halfway through if the caller's scope goes away at the same instant; the
         // process's own lifetime is still governed by `processScope`.
       NonCancellable + Dispatchers.IO
-    ) process@ {
+    ) {
         // Output pumps run on the application-wide scope. The buffer is sized by maxLines, not
         // bufferCapacity.
-        val handle = ManagedProcess(
+        ManagedProcess(
             process = startProcess(spec),
             spec = spec,
             processScope = processScope,
@@ -41,8 +41,6 @@ class ProcessLauncher(
             silenceTimeout = timeout,
             listener = listener
         )
-
-        return@process handle
     }
 
     private fun startProcess(spec: ProcessSpec): Process {
