@@ -21,19 +21,19 @@ class TimedProcess internal constructor(
 ) {
     private val outcome = AtomicReference<ProcessException?>()
 
-    suspend fun execute(listener: suspend (ProcessLine) -> Unit): Int = coroutineScope {
+    suspend fun execute(onLine: suspend (ProcessLine) -> Unit): Int = coroutineScope {
         val process = launcher.runIn(spec, this)
         val job = launch(Dispatchers.Default) {
             enforceTimeouts(process)
         }
         try {
             watchProcess(this@coroutineScope, process)
-            process.output.collect { listener(it) }
+            process.output.collect { onLine(it) }
             val exitCode = process.awaitExitCode()
             outcome.get()?.let { throw it }
             exitCode
         } finally {
-            // Runs on every exit path, including a listener failure.
+            // Runs on every exit path, including an onLine failure.
             job.cancel()
             process.release()
         }
