@@ -117,8 +117,8 @@ public class ManagedProcess(
             val remaining =
                 active.map {
                     val last = it.lastActivity
-                    // A reader with no output yet keeps the full timeout, so the loop waits until
-                    // it is done.
+                    // A reader that is handing a line on keeps the full timeout, so the loop waits
+                    // until the line is taken.
                     if (last == 0L) {
                         silenceTimeout
                     } else {

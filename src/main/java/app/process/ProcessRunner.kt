@@ -7,7 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.time.Duration
 
 interface ProcessRunner {
-    /** 64 * 1024 * 1024 = 67,108,864 characters per buffer, as OutputBuffer counts characters. */
+    /**
+     * 64 * 1024 * 1024 = 67,108,864 characters or bytes per buffer, depending on how OutputBuffer
+     * counts.
+     */
     val bufferCapacity: Int
         get() = 64 * 1024 * 1024
 
